@@ -55,12 +55,10 @@ public class TalkFreeTest {
 		return Robolectric.buildActivity(TalkFree.class).setup().get();
 	}
 
-	/** Starts TalkFree for the launch that the given trigger names. */
 	private static TalkFree startAt(int trigger) {
 		return start(RuntimeEnvironment.getApplication().getResources().getInteger(trigger) - 1);
 	}
 
-	/** The labels of the phrase buttons, a list per row. */
 	private static List<List<String>> phraseRows(Activity activity) {
 		ViewGroup phrases = activity.findViewById(R.id.phrasesViewGroup);
 		List<List<String>> rows = new ArrayList<>();
@@ -75,14 +73,10 @@ public class TalkFreeTest {
 		return rows;
 	}
 
-	private static Button categoryButton(Activity activity, int index) {
-		ViewGroup categories = activity.findViewById(R.id.categoriesViewGroup);
-		return (Button) ((ViewGroup) categories.getChildAt(0)).getChildAt(index);
-	}
-
-	private static Button phraseButton(Activity activity, int row, int column) {
-		ViewGroup phrases = activity.findViewById(R.id.phrasesViewGroup);
-		return (Button) ((ViewGroup) phrases.getChildAt(row)).getChildAt(column);
+	/** The button in the given row and column of a view group of button rows. */
+	private static Button button(Activity activity, int groupId, int row, int column) {
+		ViewGroup group = activity.findViewById(groupId);
+		return (Button) ((ViewGroup) group.getChildAt(row)).getChildAt(column);
 	}
 
 	private static String foreignText(Activity activity) {
@@ -102,9 +96,9 @@ public class TalkFreeTest {
 		ViewGroup categories = activity.findViewById(R.id.categoriesViewGroup);
 		assertEquals(1, categories.getChildCount());
 		assertEquals(3, ((ViewGroup) categories.getChildAt(0)).getChildCount());
-		assertEquals("Greetings", categoryButton(activity, 0).getText().toString());
-		assertFalse(categoryButton(activity, 0).isEnabled());
-		assertTrue(categoryButton(activity, 1).isEnabled());
+		assertEquals("Greetings", button(activity, R.id.categoriesViewGroup, 0, 0).getText().toString());
+		assertFalse(button(activity, R.id.categoriesViewGroup, 0, 0).isEnabled());
+		assertTrue(button(activity, R.id.categoriesViewGroup, 0, 1).isEnabled());
 		// untranslated.wav and untitled.wav get no button; two columns a row.
 		assertEquals(Arrays.asList(Arrays.asList("Goodbye", "Hello"), Arrays.asList("Thank you")),
 				phraseRows(activity));
@@ -118,35 +112,35 @@ public class TalkFreeTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("offset " + helloOffset),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-		phraseButton(activity, 0, 1).performClick();
+		button(activity, R.id.phrasesViewGroup, 0, 1).performClick();
 		assertEquals("Ciao", foreignText(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(500, activity.getMediaPlayer().getCurrentPosition());
-		phraseButton(activity, 0, 1).performClick();
+		button(activity, R.id.phrasesViewGroup, 0, 1).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.getMediaPlayer()).getState());
 		assertEquals(0, activity.getMediaPlayer().getCurrentPosition());
 
 		// thanks.wav is unknown to the player: the text stays.
-		phraseButton(activity, 1, 0).performClick();
+		button(activity, R.id.phrasesViewGroup, 1, 0).performClick();
 		assertEquals("Ciao", foreignText(activity));
 	}
 
 	@Test
 	public void categoryTapShowsItsNameAndPhrasesInNumericOrderAndDisablesIt() {
 		TalkFree activity = start(0);
-		categoryButton(activity, 1).performClick();
+		button(activity, R.id.categoriesViewGroup, 0, 1).performClick();
 		assertEquals("Category: Numbers", foreignText(activity));
 		// "A dozen" is no number, so it is ordered as a string.
 		assertEquals(Arrays.asList(Arrays.asList("2", "9"), Arrays.asList("10", "A dozen")),
 				phraseRows(activity));
-		assertFalse(categoryButton(activity, 1).isEnabled());
-		assertTrue(categoryButton(activity, 0).isEnabled());
+		assertFalse(button(activity, R.id.categoriesViewGroup, 0, 1).isEnabled());
+		assertTrue(button(activity, R.id.categoriesViewGroup, 0, 0).isEnabled());
 	}
 
 	@Test
 	public void infoCategoryOpensInfoScreenWithInfoText() {
 		TalkFree activity = start(0);
-		categoryButton(activity, 2).performClick();
+		button(activity, R.id.categoriesViewGroup, 0, 2).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Info.class.getName(), intent.getComponent().getClassName());
 		Info info = Robolectric.buildActivity(Info.class, intent).setup().get();
