@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public class Facebook {
 
-	public static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
+	private static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
 	private static final int LOGIN_REQUEST = 0xFB;
 
 	private final String appId;
