@@ -156,6 +156,7 @@ public class TalkFreeTest {
 		activity.findViewById(R.id.fullVersionLink).performClick();
 		assertEquals(Uri.parse(activity.getString(R.string.fullVersionUri)), nextViewedUri(activity));
 	}
+
 	@Test
 	public void adLoadsAtOnceWithoutCoarseProviderElseWithEachLocationFix() {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
