@@ -54,6 +54,7 @@ public class TalkFree extends Activity {
 	private DialogBuilder builder;
 	private int facebookTrigger;
 	private int rateTrigger;
+	private LocationListener locationListener = null;
 
 	public MediaPlayer getMediaPlayer() {
 		return this.mediaPlayer;
@@ -320,7 +321,7 @@ public class TalkFree extends Activity {
 		if (provider == null) {
 			adView.loadAd(adRequest);
 		} else {
-			lm.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+			locationListener = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					adRequest.setLocation(location);
@@ -334,7 +335,8 @@ public class TalkFree extends Activity {
 				@Override
 				public void onStatusChanged(String provider, int status,
 						Bundle extras) {}
-			});
+			};
+			lm.requestLocationUpdates(provider, 0, 0, locationListener);
 		}
 
 	}
@@ -356,12 +358,15 @@ public class TalkFree extends Activity {
 	
 	@Override
 	/**
-	 * Release the media player.
+	 * Release the media player and stop the location updates.
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
 		// After release the player cannot be used again.
 		mediaPlayer.release();
+		if (locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
 	}
 
 	public static class ButtonRow extends LinearLayout {
@@ -459,7 +464,11 @@ public class TalkFree extends Activity {
 				// The offset and length select the clip inside the package file. openFd only works
 				// for assets stored uncompressed; a compressed one throws IOException and nothing
 				// plays.
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				try {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 				// The text changes only after playback started, so a failed clip leaves the

@@ -244,10 +244,15 @@ public class TalkFreeTest {
 	}
 
 	@Test
-	public void destroyReleasesMediaPlayer() {
+	public void destroyReleasesMediaPlayerAndStopsLocationUpdates() {
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setLocationEnabled(true);
 		ActivityController<TalkFree> controller = Robolectric.buildActivity(TalkFree.class).setup();
 		MediaPlayer mediaPlayer = controller.get().getMediaPlayer();
+		assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		controller.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 }
