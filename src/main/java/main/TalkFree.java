@@ -176,7 +176,7 @@ public class TalkFree extends Activity {
 			phrasesViewGroup.removeAllViews();
 		}
 
-		String[] phraseFiles = (String[]) null;
+		String[] phraseFiles = null;
 		try {
 			phraseFiles = getAssets().list(activeCategory);
 			if (phraseFiles == null || phraseFiles.length == 0) {
