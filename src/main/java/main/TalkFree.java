@@ -84,9 +84,9 @@ public class TalkFree extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		categories = getResources().getStringArray(R.array.categories);
 		
-		foreignPhraseTextView = (TextView) findViewById(R.id.foreignPhraseTextView);
+		foreignPhraseTextView = findViewById(R.id.foreignPhraseTextView);
 
-		ImageButton header = (ImageButton) findViewById(R.id.header);
+		ImageButton header = findViewById(R.id.header);
 		header.setOnClickListener(new Info.UriListener(this, getResources().getString(R.string.headerUri)));
 
 		initMediaPlayer();
@@ -168,7 +168,7 @@ public class TalkFree extends Activity {
 		assert activeCategory != null;
 
 		if (phrasesViewGroup == null) {
-			phrasesViewGroup = (LinearLayout) findViewById(R.id.phrasesViewGroup);
+			phrasesViewGroup = findViewById(R.id.phrasesViewGroup);
 		}
 		// Clears the previous category's rows so switching categories replaces the buttons instead
 		// of appending them.
@@ -262,7 +262,7 @@ public class TalkFree extends Activity {
 		assert activeCategory != null;
 
 		if (categoriesViewGroup == null) {
-			categoriesViewGroup = (LinearLayout) findViewById(R.id.categoriesViewGroup);
+			categoriesViewGroup = findViewById(R.id.categoriesViewGroup);
 		}
 		if (categoriesViewGroup.getChildCount() > 0) {
 			categoriesViewGroup.removeAllViews();
@@ -276,7 +276,7 @@ public class TalkFree extends Activity {
 		}
 		categoriesViewGroup.addView(categoryButtonRow);
 		
-		Button fullVersionLink = (Button) findViewById(R.id.fullVersionLink);
+		Button fullVersionLink = findViewById(R.id.fullVersionLink);
 		String uri = this.getResources().getString(R.string.fullVersionUri);
 		fullVersionLink.setOnClickListener(new Info.UriListener(
 				this, 
@@ -289,8 +289,8 @@ public class TalkFree extends Activity {
 	 */
 	private void initAd() {
 		// Create the adView
-		LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.adContainer);
-		final LinearLayout fullVersionViewGroup = (LinearLayout) findViewById(R.id.fullVersionViewGroup);
+		LinearLayout adContainer = this.findViewById(R.id.adContainer);
+		final LinearLayout fullVersionViewGroup = findViewById(R.id.fullVersionViewGroup);
 		String admobID = this.getResources().getString(R.string.admobID);
 		final AdView adView = new AdView(this, AdSize.BANNER, admobID);
 		adView.setAdListener(new AdListener() {
