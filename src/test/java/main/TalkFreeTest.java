@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of ../shared/JOBS.md. The tests' resource package adds src/test/res and src/test/assets
- * to the app's data.
+ * TalkFree's uses: start, phrases, categories, info, links, ad, launch dialogs and quit. The tests'
+ * resource package adds src/test/res and src/test/assets to the app's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalkFreeTest {
